@@ -28,6 +28,9 @@ public class Avvio {
     @Test
     public void avvia() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // The install time, as a phone's installer sets it: local mode copies its tree when it changes.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).lastUpdateTime =
+                System.currentTimeMillis();
         Intent lancio = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> classe = Class.forName(lancio.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(classe, lancio).setup().get();
