@@ -35,18 +35,22 @@ public class Avvio {
         Class<? extends Activity> classe = Class.forName(lancio.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(classe, lancio).setup().get();
         WebView vista = activity.findViewById(R.id.vista);
-        // Local mode opens a page only once the probe of the local server ends, within 30 s.
-        long scadenza = System.currentTimeMillis() + 35000L;
-        while (shadowOf(vista).getLastLoadedUrl() == null && System.currentTimeMillis() < scadenza) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100L);
-        }
-        System.out.println("Indirizzo aperto: " + shadowOf(vista).getLastLoadedUrl());
+        System.out.println("Indirizzo aperto: " + indirizzoAperto(vista));
         Dialog finestra = ShadowDialog.getLatestDialog();
         if (finestra != null && finestra.isShowing()) {
             System.out.println("Finestra: " + messaggioFinestra());
         }
         Thread.sleep(Long.getLong("avvio.secondi", 0L) * 1000L);
+    }
+
+    /** Local mode opens a page only once the probe of the local server ends, within 30 s. */
+    static String indirizzoAperto(WebView vista) throws InterruptedException {
+        long scadenza = System.currentTimeMillis() + 35000L;
+        while (shadowOf(vista).getLastLoadedUrl() == null && System.currentTimeMillis() < scadenza) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100L);
+        }
+        return shadowOf(vista).getLastLoadedUrl();
     }
 
     static String messaggioFinestra() {

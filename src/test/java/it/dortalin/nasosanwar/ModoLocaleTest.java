@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.webkit.WebView;
-
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -44,13 +41,7 @@ public class ModoLocaleTest {
     public void copiaLAlberoAvviaNodeEApreIlServerLocale() throws Exception {
         MainActivity activity = avvia(1000L);
         assertTrue(new File(activity.getFilesDir(), "nodejs-project/server/config.json").isFile());
-        WebView vista = activity.findViewById(R.id.vista);
-        long scadenza = System.currentTimeMillis() + 35000L;
-        while (shadowOf(vista).getLastLoadedUrl() == null && System.currentTimeMillis() < scadenza) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100L);
-        }
-        assertEquals("http://127.0.0.1:8080/", shadowOf(vista).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:8080/", Avvio.indirizzoAperto(activity.findViewById(R.id.vista)));
         HttpURLConnection connessione = (HttpURLConnection) new URL("http://127.0.0.1:8080/").openConnection();
         try (InputStream pagina = connessione.getInputStream()) {
             assertTrue(new String(pagina.readAllBytes(), StandardCharsets.UTF_8).contains("PonteBackup.esporta"));
