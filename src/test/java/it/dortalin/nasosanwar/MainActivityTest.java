@@ -168,9 +168,8 @@ public class MainActivityTest {
     }
 
     private Intent richiesta(String azione) {
-        Intent intent = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(azione, intent.getAction());
-        shadowOf(activity).getNextStartedActivityForResult();
         return intent;
     }
 
