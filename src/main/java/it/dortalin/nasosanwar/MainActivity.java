@@ -165,9 +165,11 @@ public class MainActivity extends AppCompatActivity {
                     vista.goBack();
                 } else {
                     // The callback is disabled before re-dispatching so the dispatcher does not
-                    // route back here and instead applies the default back action.
+                    // route back here and instead applies the default back action. It is enabled
+                    // again after, for when that action leaves the activity alive.
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });
@@ -313,7 +315,10 @@ public class MainActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            vista.loadUrl(risolviindirizzofnz());
+                            // The view is null once the activity has been destroyed.
+                            if (vista != null) {
+                                vista.loadUrl(risolviindirizzofnz());
+                            }
                         }
                     });
                 }
@@ -367,8 +372,10 @@ public class MainActivity extends AppCompatActivity {
                     public void run() {
                         // The page loads the local server only if a TCP connect to it succeeded
                         // before the deadline. Otherwise it falls back to the address from
-                        // risolviindirizzofnz.
-                        vista.loadUrl(caricalocale ? indirizzolocale : risolviindirizzofnz());
+                        // risolviindirizzofnz. Nothing loads once the activity has been destroyed.
+                        if (vista != null) {
+                            vista.loadUrl(caricalocale ? indirizzolocale : risolviindirizzofnz());
+                        }
                     }
                 });
             }

@@ -140,6 +140,10 @@ public class MainActivityTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(0, shadowOf(vista).getGoBackInvocations());
         assertTrue(activity.isFinishing());
+        // Where the default action leaves the activity alive, a later back still reaches the page history.
+        shadowOf(vista).setCanGoBack(true);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, shadowOf(vista).getGoBackInvocations());
     }
 
     @Test

@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.webkit.WebView;
+
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
@@ -18,6 +24,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(ModoLocaleTest.PacchettoLocale.class)
 public class ModoLocaleTest {
@@ -59,11 +66,39 @@ public class ModoLocaleTest {
         assertTrue(new File(segno.getParentFile(), "server/server.js").isFile());
     }
 
+    @Test
+    public void unActivityChiusaPrimaDelServerNonRiceveLaPagina() throws Exception {
+        ActivityController<MainActivity> controller = installa(1000L).create().start().resume();
+        WebView vista = controller.get().findViewById(R.id.vista);
+        controller.pause().stop().destroy();
+        // Once the server answers, the probe answers within its 300 ms pause; the main looper runs it only now.
+        long scadenza = System.currentTimeMillis() + 35000L;
+        while (!rispondeIlServer() && System.currentTimeMillis() < scadenza) {
+            Thread.sleep(100L);
+        }
+        Thread.sleep(2000L);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("about:blank", shadowOf(vista).getLastLoadedUrl());
+    }
+
+    private static boolean rispondeIlServer() {
+        try (Socket sonda = new Socket()) {
+            sonda.connect(new InetSocketAddress("127.0.0.1", 8080), 500);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     /** Sets the package's install time, as the installer does, and launches the activity. */
     private static MainActivity avvia(long aggiornamento) {
+        return installa(aggiornamento).setup().get();
+    }
+
+    private static ActivityController<MainActivity> installa(long aggiornamento) {
         String pacchetto = RuntimeEnvironment.getApplication().getPackageName();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(pacchetto).lastUpdateTime = aggiornamento;
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class);
     }
 }
