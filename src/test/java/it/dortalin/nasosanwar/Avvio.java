@@ -28,9 +28,7 @@ public class Avvio {
     @Test
     public void avvia() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // The install time, as a phone's installer sets it: local mode copies its tree when it changes.
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).lastUpdateTime =
-                System.currentTimeMillis();
+        installa(System.currentTimeMillis());
         Intent lancio = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> classe = Class.forName(lancio.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(classe, lancio).setup().get();
@@ -41,6 +39,13 @@ public class Avvio {
             System.out.println("Finestra: " + messaggioFinestra());
         }
         Thread.sleep(Long.getLong("avvio.secondi", 0L) * 1000L);
+    }
+
+    /** Sets the package's install time, as a phone's installer does: local mode copies its tree when it changes. */
+    static void installa(long aggiornamento) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).lastUpdateTime =
+                aggiornamento;
     }
 
     /** Local mode opens a page only once the probe of the local server ends, within 30 s. */

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(ModoLocaleTest.PacchettoLocale.class)
@@ -90,15 +89,13 @@ public class ModoLocaleTest {
         }
     }
 
-    /** Sets the package's install time, as the installer does, and launches the activity. */
+    /** Launches the activity of a package installed at the given time. */
     private static MainActivity avvia(long aggiornamento) {
         return installa(aggiornamento).setup().get();
     }
 
     private static ActivityController<MainActivity> installa(long aggiornamento) {
-        String pacchetto = RuntimeEnvironment.getApplication().getPackageName();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(pacchetto).lastUpdateTime = aggiornamento;
+        Avvio.installa(aggiornamento);
         return Robolectric.buildActivity(MainActivity.class);
     }
 }
