@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
      * On success the loaded state is cached. A failure leaves it false, so a later call tries
      * loading again. Any Throwable, including a link error, counts as failure.
      */
-    private boolean caricalibrerienativefnz() {
+    private boolean caricaLibrerieNative() {
         if (librerienativepronte) {
             return true;
         }
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
             if (result != null && result.getResultCode() == RESULT_OK && result.getData() != null) {
                 Uri uri = result.getData().getData();
                 if (uri != null) {
-                    scriviesportfnz(uri);
+                    scriviExport(uri);
                 }
             }
             // The pending export is dropped on every result, including cancel, so stale content is
@@ -147,15 +147,15 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Pages reach esporta through the global object named PonteBackup.
-        vista.addJavascriptInterface(new pontebackupfnz(), "PonteBackup");
+        vista.addJavascriptInterface(new PonteBackup(), "PonteBackup");
 
         // In local mode the page is loaded only after the probe thread finishes. In remote mode it
         // loads immediately.
-        if (modolocalerichiestofnz()) {
+        if (modoLocaleRichiesto()) {
             modolocalerichiesto = true;
-            avviaserverlocalefnz();
+            avviaServerLocale();
         } else {
-            vista.loadUrl(risolviindirizzofnz());
+            vista.loadUrl(risolviIndirizzo());
         }
 
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    private String risolviindirizzofnz() {
+    private String risolviIndirizzo() {
         String indirizzopredefinito = getString(R.string.server_url);
         try {
             InputStream input = getAssets().open("app/config_avvio.json");
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
                 return indirizzopredefinito;
             }
             String hostpulito = host.trim();
-            if (!indirizzovalidofnz(hostpulito)) {
+            if (!indirizzoValido(hostpulito)) {
                 return indirizzopredefinito;
             }
             return hostpulito;
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private boolean indirizzovalidofnz(String indirizzo) {
+    private boolean indirizzoValido(String indirizzo) {
         if (indirizzo == null || indirizzo.trim().isEmpty()) {
             return false;
         }
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void mostramessaggiolocalefnz() {
+    private void mostraMessaggioLocale() {
         try {
             new AlertDialog.Builder(this)
                     .setTitle("Modo locale")
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private boolean modolocalerichiestofnz() {
+    private boolean modoLocaleRichiesto() {
         try {
             InputStream input = getAssets().open("app/config_avvio.json");
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
             return false;
         }
     }
-    private int leggeportalocalefnz() {
+    private int leggePortaLocale() {
         try {
             InputStream input = getAssets().open("app/server/config.json");
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -276,32 +276,32 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void avviaserverlocalefnz() {
+    private void avviaServerLocale() {
         // Both native libraries must be loaded before startNodeWithArguments can be called.
-        if (!caricalibrerienativefnz()) {
+        if (!caricaLibrerieNative()) {
             // Librerie native non caricate: il modo locale non e' disponibile.
             // Si resta sul server remoto, con un avviso all'utente.
-            vista.loadUrl(risolviindirizzofnz());
-            mostramessaggiolocalefnz();
+            vista.loadUrl(risolviIndirizzo());
+            mostraMessaggioLocale();
             return;
         }
         String cartellanode = getApplicationContext().getFilesDir().getAbsolutePath() + "/nodejs-project";
         try {
             // The asset tree is recopied only when the package's lastUpdateTime differs from the
             // saved one. The saved default of 0 makes the first launch always copy.
-            if (apkaggiornatofnz()) {
+            if (apkAggiornato()) {
                 // The old tree is removed first so files dropped from the new package do not
                 // linger.
-                cancellacartellafnz(new File(cartellanode));
-                copiacartellaassetfnz(getAssets(), "app", cartellanode);
+                cancellaCartella(new File(cartellanode));
+                copiaCartellaAsset(getAssets(), "app", cartellanode);
                 // The update time is saved only after the copy completed. If the copy throws, the
                 // next launch copies again.
-                salvaversioneapkfnz();
+                salvaVersioneApk();
             }
         } catch (Exception e) {
             // If the copy fails, node is not started and the page falls back to the remote
             // address.
-            vista.loadUrl(risolviindirizzofnz());
+            vista.loadUrl(risolviIndirizzo());
             return;
         }
         new Thread(new Runnable() {
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
                         public void run() {
                             // The view is null once the activity has been destroyed.
                             if (vista != null) {
-                                vista.loadUrl(risolviindirizzofnz());
+                                vista.loadUrl(risolviIndirizzo());
                             }
                         }
                     });
@@ -325,11 +325,11 @@ public class MainActivity extends AppCompatActivity {
             }
         }).start();
         // Polling runs on its own thread, so onCreate is not blocked while node starts.
-        attendiservereapricarafnz();
+        attendiServerECarica();
     }
 
-    private void attendiservereapricarafnz() {
-        final int porta = leggeportalocalefnz();
+    private void attendiServerECarica() {
+        final int porta = leggePortaLocale();
         // The loopback address keeps the page and the probe on the local device.
         final String indirizzolocale = "http://127.0.0.1:" + porta + "/";
         new Thread(new Runnable() {
@@ -372,9 +372,9 @@ public class MainActivity extends AppCompatActivity {
                     public void run() {
                         // The page loads the local server only if a TCP connect to it succeeded
                         // before the deadline. Otherwise it falls back to the address from
-                        // risolviindirizzofnz. Nothing loads once the activity has been destroyed.
+                        // risolviIndirizzo. Nothing loads once the activity has been destroyed.
                         if (vista != null) {
-                            vista.loadUrl(caricalocale ? indirizzolocale : risolviindirizzofnz());
+                            vista.loadUrl(caricalocale ? indirizzolocale : risolviIndirizzo());
                         }
                     }
                 });
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
         }).start();
     }
 
-    private boolean apkaggiornatofnz() {
+    private boolean apkAggiornato() {
         try {
             long aggiornamentoapk = getPackageManager().getPackageInfo(getPackageName(), 0).lastUpdateTime;
             long aggiornamentoSalvato = getSharedPreferences("nasosanwar", MODE_PRIVATE).getLong("apk_lastupdate", 0);
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void salvaversioneapkfnz() {
+    private void salvaVersioneApk() {
         try {
             long aggiornamentoapk = getPackageManager().getPackageInfo(getPackageName(), 0).lastUpdateTime;
             getSharedPreferences("nasosanwar", MODE_PRIVATE)
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void cancellacartellafnz(File cartella) {
+    private void cancellaCartella(File cartella) {
         if (cartella == null || !cartella.exists()) {
             return;
         }
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity {
         if (figli != null) {
             for (File figlio : figli) {
                 if (figlio.isDirectory()) {
-                    cancellacartellafnz(figlio);
+                    cancellaCartella(figlio);
                 } else {
                     figlio.delete();
                 }
@@ -424,22 +424,22 @@ public class MainActivity extends AppCompatActivity {
         cartella.delete();
     }
 
-    private void copiacartellaassetfnz(AssetManager assets, String percorsoasset, String destinazione) throws IOException {
+    private void copiaCartellaAsset(AssetManager assets, String percorsoasset, String destinazione) throws IOException {
         String[] figli = assets.list(percorsoasset);
         // AssetManager.list returns no entries for a plain file, so that case is copied as a
         // single file.
         if (figli == null || figli.length == 0) {
-            copiafileassetfnz(assets, percorsoasset, destinazione);
+            copiaFileAsset(assets, percorsoasset, destinazione);
             return;
         }
         // The destination directory must exist before child files can be opened for writing.
         new File(destinazione).mkdirs();
         for (String figlio : figli) {
-            copiacartellaassetfnz(assets, percorsoasset + "/" + figlio, destinazione + "/" + figlio);
+            copiaCartellaAsset(assets, percorsoasset + "/" + figlio, destinazione + "/" + figlio);
         }
     }
 
-    private void copiafileassetfnz(AssetManager assets, String percorsoasset, String destinazione) throws IOException {
+    private void copiaFileAsset(AssetManager assets, String percorsoasset, String destinazione) throws IOException {
         InputStream input = null;
         OutputStream output = null;
         try {
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private class pontebackupfnz {
+    private class PonteBackup {
         @JavascriptInterface
         public void esporta(String nomefile, String contenutojson) {
             // Content and name are kept in fields because they are needed only when the document
@@ -491,14 +491,14 @@ public class MainActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         contenutoexportinsospeso = null;
                         nomefileexportinsospeso = null;
-                        mostramessaggioerrorebackupfnz("Impossibile aprire il salvataggio del backup su questo dispositivo.");
+                        mostraMessaggioErroreBackup("Impossibile aprire il salvataggio del backup su questo dispositivo.");
                     }
                 }
             });
         }
     }
 
-    private void scriviesportfnz(Uri uri) {
+    private void scriviExport(Uri uri) {
         // A null here means the pending export was already consumed or discarded.
         if (uri == null || contenutoexportinsospeso == null) {
             return;
@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             stream = getContentResolver().openOutputStream(uri);
             if (stream == null) {
-                mostramessaggioerrorebackupfnz("Impossibile salvare il backup nel file scelto.");
+                mostraMessaggioErroreBackup("Impossibile salvare il backup nel file scelto.");
                 contenutoexportinsospeso = null;
                 nomefileexportinsospeso = null;
                 return;
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity {
             writer.write(contenutoexportinsospeso);
             writer.flush();
         } catch (Exception e) {
-            mostramessaggioerrorebackupfnz("Salvataggio del backup non riuscito.");
+            mostraMessaggioErroreBackup("Salvataggio del backup non riuscito.");
         } finally {
             if (writer != null) {
                 try {
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity {
         nomefileexportinsospeso = null;
     }
 
-    private void mostramessaggioerrorebackupfnz(String messaggio) {
+    private void mostraMessaggioErroreBackup(String messaggio) {
         try {
             new AlertDialog.Builder(this)
                     .setTitle("Backup")
