@@ -36,34 +36,34 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
 
     private WebView vista;
-    private boolean modolocalerichiesto = false;
-    private ValueCallback<Uri[]> callbackfilescelto = null;
-    private String contenutoexportinsospeso = null;
-    private String nomefileexportinsospeso = null;
-    private ActivityResultLauncher<Intent> lanciatoreimportbackup = null;
-    private ActivityResultLauncher<Intent> lanciatoreexportbackup = null;
+    private boolean modoLocaleRichiesto = false;
+    private ValueCallback<Uri[]> callbackFileScelto = null;
+    private String contenutoExportInSospeso = null;
+    private String nomeFileExportInSospeso = null;
+    private ActivityResultLauncher<Intent> lanciatoreImportBackup = null;
+    private ActivityResultLauncher<Intent> lanciatoreExportBackup = null;
 
     public native Integer startNodeWithArguments(String[] arguments);
 
-    private final int gloportalocale = 8080;
-    private boolean librerienativepronte = false;
+    private final int portaLocalePredefinita = 8080;
+    private boolean librerieNativePronte = false;
 
     /**
      * On success the loaded state is cached. A failure leaves it false, so a later call tries
      * loading again. Any Throwable, including a link error, counts as failure.
      */
     private boolean caricaLibrerieNative() {
-        if (librerienativepronte) {
+        if (librerieNativePronte) {
             return true;
         }
         try {
             System.loadLibrary("node");
             System.loadLibrary("native-lib");
-            librerienativepronte = true;
+            librerieNativePronte = true;
         } catch (Throwable libraryLoadError) {
-            librerienativepronte = false;
+            librerieNativePronte = false;
         }
-        return librerienativepronte;
+        return librerieNativePronte;
     }
 
     @Override
@@ -72,21 +72,21 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         vista = findViewById(R.id.vista);
 
-        lanciatoreimportbackup = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        lanciatoreImportBackup = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             Uri uri = null;
             if (result != null && result.getResultCode() == RESULT_OK && result.getData() != null) {
                 uri = result.getData().getData();
             }
-            if (callbackfilescelto != null) {
+            if (callbackFileScelto != null) {
                 // A null answer tells the page the pick was cancelled or returned nothing.
-                callbackfilescelto.onReceiveValue(uri != null ? new Uri[] { uri } : null);
+                callbackFileScelto.onReceiveValue(uri != null ? new Uri[] { uri } : null);
                 // This is cleared so a later chooser result is not delivered to an already
                 // answered callback.
-                callbackfilescelto = null;
+                callbackFileScelto = null;
             }
         });
 
-        lanciatoreexportbackup = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        lanciatoreExportBackup = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (result != null && result.getResultCode() == RESULT_OK && result.getData() != null) {
                 Uri uri = result.getData().getData();
                 if (uri != null) {
@@ -95,8 +95,8 @@ public class MainActivity extends AppCompatActivity {
             }
             // The pending export is dropped on every result, including cancel, so stale content is
             // never written to a later file.
-            contenutoexportinsospeso = null;
-            nomefileexportinsospeso = null;
+            contenutoExportInSospeso = null;
+            nomeFileExportInSospeso = null;
         });
 
         WebSettings impostazioni = vista.getSettings();
@@ -127,20 +127,20 @@ public class MainActivity extends AppCompatActivity {
                 // Each file chooser callback must be answered exactly once. A pending one is
                 // answered with null before it is replaced, so the page that opened it is not left
                 // waiting.
-                if (callbackfilescelto != null) {
-                    callbackfilescelto.onReceiveValue(null);
+                if (callbackFileScelto != null) {
+                    callbackFileScelto.onReceiveValue(null);
                 }
-                callbackfilescelto = filePathCallback;
+                callbackFileScelto = filePathCallback;
                 try {
                     Intent intentScelta = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intentScelta.addCategory(Intent.CATEGORY_OPENABLE);
                     intentScelta.setType("*/*");
-                    lanciatoreimportbackup.launch(intentScelta);
+                    lanciatoreImportBackup.launch(intentScelta);
                     return true;
                 } catch (Exception e) {
                     // Returning false tells the WebView no chooser was shown. The callback is
                     // cleared so the import result handler cannot answer it later.
-                    callbackfilescelto = null;
+                    callbackFileScelto = null;
                     return false;
                 }
             }
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
         // In local mode the page is loaded only after the probe thread finishes. In remote mode it
         // loads immediately.
         if (modoLocaleRichiesto()) {
-            modolocalerichiesto = true;
+            modoLocaleRichiesto = true;
             avviaServerLocale();
         } else {
             vista.loadUrl(risolviIndirizzo());
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String risolviIndirizzo() {
-        String indirizzopredefinito = getString(R.string.server_url);
+        String indirizzoPredefinito = getString(R.string.server_url);
         try {
             InputStream input = getAssets().open("app/config_avvio.json");
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -192,21 +192,21 @@ public class MainActivity extends AppCompatActivity {
             // Local mode returns the server_url resource here. That address is the fallback
             // whenever the local server cannot be used.
             if (modo.equals("locale")) {
-                modolocalerichiesto = true;
-                return indirizzopredefinito;
+                modoLocaleRichiesto = true;
+                return indirizzoPredefinito;
             }
             // Any mode other than "remoto" or "locale", or a blank host, gives the server_url
             // resource.
             if (!modo.equals("remoto") || host == null || host.trim().isEmpty()) {
-                return indirizzopredefinito;
+                return indirizzoPredefinito;
             }
-            String hostpulito = host.trim();
-            if (!indirizzoValido(hostpulito)) {
-                return indirizzopredefinito;
+            String hostPulito = host.trim();
+            if (!indirizzoValido(hostPulito)) {
+                return indirizzoPredefinito;
             }
-            return hostpulito;
+            return hostPulito;
         } catch (Exception e) {
-            return indirizzopredefinito;
+            return indirizzoPredefinito;
         }
     }
 
@@ -270,9 +270,9 @@ public class MainActivity extends AppCompatActivity {
             JSONObject cfg = new JSONObject(new String(buffer.toByteArray(), StandardCharsets.UTF_8));
             // The port comes from the server's own config so the probe targets the same port. It
             // is 8080 if the key is absent or the file cannot be read or parsed.
-            return cfg.optInt("porta", gloportalocale);
+            return cfg.optInt("porta", portaLocalePredefinita);
         } catch (Exception e) {
-            return gloportalocale;
+            return portaLocalePredefinita;
         }
     }
 
@@ -285,15 +285,15 @@ public class MainActivity extends AppCompatActivity {
             mostraMessaggioLocale();
             return;
         }
-        String cartellanode = getApplicationContext().getFilesDir().getAbsolutePath() + "/nodejs-project";
+        String cartellaNode = getApplicationContext().getFilesDir().getAbsolutePath() + "/nodejs-project";
         try {
             // The asset tree is recopied only when the package's lastUpdateTime differs from the
             // saved one. The saved default of 0 makes the first launch always copy.
             if (apkAggiornato()) {
                 // The old tree is removed first so files dropped from the new package do not
                 // linger.
-                cancellaCartella(new File(cartellanode));
-                copiaCartellaAsset(getAssets(), "app", cartellanode);
+                cancellaCartella(new File(cartellaNode));
+                copiaCartellaAsset(getAssets(), "app", cartellaNode);
                 // The update time is saved only after the copy completed. If the copy throws, the
                 // next launch copies again.
                 salvaVersioneApk();
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // Arguments are passed like a command line: the executable name first, then
                     // the script path inside the copied tree.
-                    startNodeWithArguments(new String[]{"node", cartellanode + "/server/server.js"});
+                    startNodeWithArguments(new String[]{"node", cartellaNode + "/server/server.js"});
                 } catch (Throwable t) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
     private void attendiServerECarica() {
         final int porta = leggePortaLocale();
         // The loopback address keeps the page and the probe on the local device.
-        final String indirizzolocale = "http://127.0.0.1:" + porta + "/";
+        final String indirizzoLocale = "http://127.0.0.1:" + porta + "/";
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 // The result is copied into a final local because the anonymous Runnable below can
                 // only capture effectively final values.
-                final boolean caricalocale = funziona;
+                final boolean caricaLocale = funziona;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
                         // before the deadline. Otherwise it falls back to the address from
                         // risolviIndirizzo. Nothing loads once the activity has been destroyed.
                         if (vista != null) {
-                            vista.loadUrl(caricalocale ? indirizzolocale : risolviIndirizzo());
+                            vista.loadUrl(caricaLocale ? indirizzoLocale : risolviIndirizzo());
                         }
                     }
                 });
@@ -384,9 +384,9 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean apkAggiornato() {
         try {
-            long aggiornamentoapk = getPackageManager().getPackageInfo(getPackageName(), 0).lastUpdateTime;
+            long aggiornamentoApk = getPackageManager().getPackageInfo(getPackageName(), 0).lastUpdateTime;
             long aggiornamentoSalvato = getSharedPreferences("nasosanwar", MODE_PRIVATE).getLong("apk_lastupdate", 0);
-            return aggiornamentoapk != aggiornamentoSalvato;
+            return aggiornamentoApk != aggiornamentoSalvato;
         } catch (Exception e) {
             // If the package info cannot be read, the tree is treated as outdated and recopied.
             return true;
@@ -395,10 +395,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void salvaVersioneApk() {
         try {
-            long aggiornamentoapk = getPackageManager().getPackageInfo(getPackageName(), 0).lastUpdateTime;
+            long aggiornamentoApk = getPackageManager().getPackageInfo(getPackageName(), 0).lastUpdateTime;
             getSharedPreferences("nasosanwar", MODE_PRIVATE)
                     .edit()
-                    .putLong("apk_lastupdate", aggiornamentoapk)
+                    .putLong("apk_lastupdate", aggiornamentoApk)
                     .apply();
         } catch (Exception e) {
             // se non si riesce a salvare, al prossimo avvio si ricopiano gli asset: non e' grave
@@ -424,26 +424,26 @@ public class MainActivity extends AppCompatActivity {
         cartella.delete();
     }
 
-    private void copiaCartellaAsset(AssetManager assets, String percorsoasset, String destinazione) throws IOException {
-        String[] figli = assets.list(percorsoasset);
+    private void copiaCartellaAsset(AssetManager assets, String percorsoAsset, String destinazione) throws IOException {
+        String[] figli = assets.list(percorsoAsset);
         // AssetManager.list returns no entries for a plain file, so that case is copied as a
         // single file.
         if (figli == null || figli.length == 0) {
-            copiaFileAsset(assets, percorsoasset, destinazione);
+            copiaFileAsset(assets, percorsoAsset, destinazione);
             return;
         }
         // The destination directory must exist before child files can be opened for writing.
         new File(destinazione).mkdirs();
         for (String figlio : figli) {
-            copiaCartellaAsset(assets, percorsoasset + "/" + figlio, destinazione + "/" + figlio);
+            copiaCartellaAsset(assets, percorsoAsset + "/" + figlio, destinazione + "/" + figlio);
         }
     }
 
-    private void copiaFileAsset(AssetManager assets, String percorsoasset, String destinazione) throws IOException {
+    private void copiaFileAsset(AssetManager assets, String percorsoAsset, String destinazione) throws IOException {
         InputStream input = null;
         OutputStream output = null;
         try {
-            input = assets.open(percorsoasset);
+            input = assets.open(percorsoAsset);
             output = new FileOutputStream(destinazione);
             byte[] buffer = new byte[8192];
             int lettura;
@@ -471,12 +471,12 @@ public class MainActivity extends AppCompatActivity {
 
     private class PonteBackup {
         @JavascriptInterface
-        public void esporta(String nomefile, String contenutojson) {
+        public void esporta(String nomeFile, String contenutoJson) {
             // Content and name are kept in fields because they are needed only when the document
             // creation result arrives. They are cleared in every outcome of that result.
-            contenutoexportinsospeso = contenutojson == null ? "" : contenutojson;
+            contenutoExportInSospeso = contenutoJson == null ? "" : contenutoJson;
             // A blank or null name falls back to the default backup file name.
-            nomefileexportinsospeso = (nomefile == null || nomefile.trim().isEmpty()) ? "nasosanwar_backup.nswar" : nomefile;
+            nomeFileExportInSospeso = (nomeFile == null || nomeFile.trim().isEmpty()) ? "nasosanwar_backup.nswar" : nomeFile;
             // JavascriptInterface methods run on a WebView background thread, so launching the
             // save dialog is posted to the UI thread.
             runOnUiThread(new Runnable() {
@@ -486,11 +486,11 @@ public class MainActivity extends AppCompatActivity {
                         Intent intentSalva = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                         intentSalva.addCategory(Intent.CATEGORY_OPENABLE);
                         intentSalva.setType("application/json");
-                        intentSalva.putExtra(Intent.EXTRA_TITLE, nomefileexportinsospeso);
-                        lanciatoreexportbackup.launch(intentSalva);
+                        intentSalva.putExtra(Intent.EXTRA_TITLE, nomeFileExportInSospeso);
+                        lanciatoreExportBackup.launch(intentSalva);
                     } catch (Exception e) {
-                        contenutoexportinsospeso = null;
-                        nomefileexportinsospeso = null;
+                        contenutoExportInSospeso = null;
+                        nomeFileExportInSospeso = null;
                         mostraMessaggioErroreBackup("Impossibile aprire il salvataggio del backup su questo dispositivo.");
                     }
                 }
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void scriviExport(Uri uri) {
         // A null here means the pending export was already consumed or discarded.
-        if (uri == null || contenutoexportinsospeso == null) {
+        if (uri == null || contenutoExportInSospeso == null) {
             return;
         }
         OutputStream stream = null;
@@ -509,12 +509,12 @@ public class MainActivity extends AppCompatActivity {
             stream = getContentResolver().openOutputStream(uri);
             if (stream == null) {
                 mostraMessaggioErroreBackup("Impossibile salvare il backup nel file scelto.");
-                contenutoexportinsospeso = null;
-                nomefileexportinsospeso = null;
+                contenutoExportInSospeso = null;
+                nomeFileExportInSospeso = null;
                 return;
             }
             writer = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
-            writer.write(contenutoexportinsospeso);
+            writer.write(contenutoExportInSospeso);
             writer.flush();
         } catch (Exception e) {
             mostraMessaggioErroreBackup("Salvataggio del backup non riuscito.");
@@ -534,8 +534,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }
-        contenutoexportinsospeso = null;
-        nomefileexportinsospeso = null;
+        contenutoExportInSospeso = null;
+        nomeFileExportInSospeso = null;
     }
 
     private void mostraMessaggioErroreBackup(String messaggio) {
