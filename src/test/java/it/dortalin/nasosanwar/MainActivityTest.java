@@ -158,11 +158,11 @@ public class MainActivityTest {
     }
 
     /** The page's call of PonteBackup.esporta, as the WebView makes it on the interface object. */
-    private void esporta(String nomefile, String json) throws Exception {
+    private void esporta(String nomeFile, String json) throws Exception {
         Object ponte = shadowOf(vista).getJavascriptInterface("PonteBackup");
         Method esporta = ponte.getClass().getMethod("esporta", String.class, String.class);
         esporta.setAccessible(true);
-        esporta.invoke(ponte, nomefile, json);
+        esporta.invoke(ponte, nomeFile, json);
     }
 
     private ByteArrayOutputStream documento(String uri) {
